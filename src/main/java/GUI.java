@@ -178,6 +178,8 @@ public class GUI extends JFrame implements ActionListener {
 			playerPanel.add(lblPlayer);
 			playerListPanel.add(playerPanel);
 		}
+		playerListPanel.revalidate();
+		playerListPanel.repaint();
 	}
 
 	@Override

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -116,7 +118,12 @@ public class StatusTest {
 		server.args = new String[] { "Hej", "10", "Alice", "Bob", "Carol" };
 		open();
 		server.args = new String[] { "Ny", "10", "Dave" };
-		click("btnUpdate");
+		JPanel players = field("playerListPanel");
+		SwingUtilities.invokeAndWait(() -> {
+			this.<JButton>field("btnUpdate").doClick();
+			// the stale rows are gone from the screen only if the list is painted anew
+			assertFalse(RepaintManager.currentManager(players).getDirtyRegion(players).isEmpty());
+		});
 		assertEquals("\"Dagens medelande\": Ny", text("lblMotd"));
 		assertEquals("Antal spelare online: 1 / 10", text("lblNrPlayersOnline"));
 		assertEquals("Dave;", rows());
