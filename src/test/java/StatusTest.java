@@ -86,6 +86,13 @@ public class StatusTest {
 		SwingUtilities.invokeAndWait(() -> this.<JButton>field(button).doClick());
 	}
 	
+	/**
+	 * One tick of the window's timer, delivered as the timer delivers it.
+	 */
+	private void tick() throws Exception {
+		SwingUtilities.invokeAndWait(() -> gui.actionPerformed(new ActionEvent(field("timer"), 0, null)));
+	}
+	
 	@Test
 	public void startShowsStatusMotdPlayersAndRows() throws Exception {
 		open();
@@ -103,11 +110,11 @@ public class StatusTest {
 		click("btnUpdate");
 		server.args = new String[] { "Tom", "5" };
 		for (int tick = 0; tick < 20; tick++) {
-			SwingUtilities.invokeAndWait(() -> gui.actionPerformed(new ActionEvent(field("timer"), 0, null)));
+			tick();
 		}
 		assertEquals("Uppdaterar om 1 sekunder", text("lblTimeToNextPing"));
 		assertEquals("Alice;Bob;", rows());
-		SwingUtilities.invokeAndWait(() -> gui.actionPerformed(new ActionEvent(field("timer"), 0, null)));
+		tick();
 		assertEquals("Uppdaterar om 0 sekunder", text("lblTimeToNextPing"));
 		assertEquals("Antal spelare online: 0 / 5", text("lblNrPlayersOnline"));
 		assertEquals("Inga spelare är online;", rows());
