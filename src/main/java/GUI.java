@@ -9,6 +9,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 import javax.swing.Box;
@@ -21,6 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -61,6 +64,10 @@ public class GUI extends JFrame implements ActionListener {
 	private Image icon;
 	
 	private Timer timer;
+	/**
+	 * Runs the queries and avatar downloads one at a time, off the Swing thread.
+	 */
+	private final ExecutorService updater = Executors.newSingleThreadExecutor();
 	
 	public GUI() {
 		this.setTitle(TITLE);
@@ -141,7 +148,7 @@ public class GUI extends JFrame implements ActionListener {
 	 */
 	private void makePlayerLabels(ArrayList<String> playerList) {
 		// Clears old rows so repeated updates don't stack up.
-		playerListPanel.removeAll();
+		SwingUtilities.invokeLater(playerListPanel::removeAll);
 		if (playerList.size() != 0) {
 			for (int i = 0; i < playerList.size(); i++) {
 				Image image = null;
@@ -167,7 +174,7 @@ public class GUI extends JFrame implements ActionListener {
 				playerPanel.add(new JLabel(icon));
 				playerPanel.add(Box.createRigidArea(new Dimension(5, 5)));
 				playerPanel.add(lblPlayer);
-				playerListPanel.add(playerPanel);
+				SwingUtilities.invokeLater(() -> playerListPanel.add(playerPanel));
 			}	
 		} else {
 			JPanel playerPanel = new JPanel();
@@ -176,7 +183,7 @@ public class GUI extends JFrame implements ActionListener {
 			JLabel lblPlayer = new JLabel("<HTML>Inga spelare är online</HTML>", SwingConstants.CENTER);
 			lblPlayer.setFont(new Font("Verdana", Font.BOLD, 14));
 			playerPanel.add(lblPlayer);
-			playerListPanel.add(playerPanel);
+			SwingUtilities.invokeLater(() -> playerListPanel.add(playerPanel));
 		}
 		playerListPanel.revalidate();
 		playerListPanel.repaint();
@@ -209,45 +216,53 @@ public class GUI extends JFrame implements ActionListener {
 	private void update() {
 		lblStatus.setText("<HTML>Ansluter till servern...</HTML>");
 		lblStatus.setBackground(Color.YELLOW);
-		try {
-			// Any exception from the query or its stats lands in the offline branch below.
-			MCQuery query = new MCQuery(SERVER);
-			String motd = query.basicStat().getMOTD();
-			String nrPlayers = new StringBuilder(String.valueOf(query.basicStat().getOnlinePlayers()))
-					.append(" / ")
-					.append(query.fullStat().getMaxPlayers())
-					.toString();
-			playerList = query.fullStat().getPlayerList();
+		// The query and the avatar downloads run off the Swing thread; the labels are set back on it.
+		updater.execute(() -> {
+			try {
+				// Any exception from the query or its stats lands in the offline branch below.
+				MCQuery query = new MCQuery(SERVER);
+				String motd = query.basicStat().getMOTD();
+				String nrPlayers = new StringBuilder(String.valueOf(query.basicStat().getOnlinePlayers()))
+						.append(" / ")
+						.append(query.fullStat().getMaxPlayers())
+						.toString();
+				playerList = query.fullStat().getPlayerList();
 			
-			// removes colors and underline from motd
-			String[] exclude = new String[] { "§0", "§1", "§2", "§3", "§4", "§5", "§6", "§7", "§8", "§9", 
-					"§a", "§b", "§c", "§d", "§e", "§f", "§k", "§l", "§m", "§n", "§o", "§r", "Â" };
-			// Each code is removed everywhere it occurs, and no code contains another, so the
-			// order of the list doesn't matter.
-			for (String str : exclude) {
-				motd = motd.replace(str, "");
+				// removes colors and underline from motd
+				String[] exclude = new String[] { "§0", "§1", "§2", "§3", "§4", "§5", "§6", "§7", "§8", "§9", 
+						"§a", "§b", "§c", "§d", "§e", "§f", "§k", "§l", "§m", "§n", "§o", "§r", "Â" };
+				// Each code is removed everywhere it occurs, and no code contains another, so the
+				// order of the list doesn't matter.
+				for (String str : exclude) {
+					motd = motd.replace(str, "");
+				}
+				String shownMotd = motd;
+			
+				SwingUtilities.invokeLater(() -> {
+					lblStatus.setText("<HTML>mc-server.example är ONLINE</HTML>");
+					lblStatus.setBackground(Color.GREEN.darker());
+					lblMotd.setText(new StringBuilder("<HTML>" + "<BR>" + "\"Dagens medelande\": <BR>")
+							.append(shownMotd)
+							.append("<BR>")
+							.append("<BR></HTML>")
+							.toString());
+					lblNrPlayersOnline.setText(new StringBuilder("<HTML>Antal spelare online: ")
+							.append(nrPlayers)
+							.append("<BR>")
+							.append("<BR></HTML>")
+							.toString());
+				});
+				// Player rows are rebuilt only after a successful query.
+				makePlayerLabels(playerList);
+			} catch (Exception e) {
+				SwingUtilities.invokeLater(() -> {
+					lblStatus.setText("<HTML>mc-server.example är OFFLINE</HTML>");
+					lblStatus.setBackground(Color.RED);
+					lblMotd.setText("<HTML>" + "<BR>" + "\"Dagens medelande\": <BR>offline<BR><BR></HTML>");
+					lblNrPlayersOnline.setText("<HTML>" + "Antal spelare online: 0 / 0" + "<BR>" + "<BR></HTML>");
+				});
 			}
-			
-			lblStatus.setText("<HTML>mc-server.example är ONLINE</HTML>");
-			lblStatus.setBackground(Color.GREEN.darker());
-			lblMotd.setText(new StringBuilder("<HTML>" + "<BR>" + "\"Dagens medelande\": <BR>")
-					.append(motd)
-					.append("<BR>")
-					.append("<BR></HTML>")
-					.toString());
-			lblNrPlayersOnline.setText(new StringBuilder("<HTML>Antal spelare online: ")
-					.append(nrPlayers)
-					.append("<BR>")
-					.append("<BR></HTML>")
-					.toString());
-			// Player rows are rebuilt only after a successful query.
-			makePlayerLabels(playerList);
-		} catch (Exception e) {
-			lblStatus.setText("<HTML>mc-server.example är OFFLINE</HTML>");
-			lblStatus.setBackground(Color.RED);
-			lblMotd.setText("<HTML>" + "<BR>" + "\"Dagens medelande\": <BR>offline<BR><BR></HTML>");
-			lblNrPlayersOnline.setText("<HTML>" + "Antal spelare online: 0 / 0" + "<BR>" + "<BR></HTML>");
-		}
+		});
 				
 	}
 

@@ -11,6 +11,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -53,6 +55,23 @@ public class StatusTest {
 	private void open() throws Exception {
 		SwingUtilities.invokeAndWait(() -> gui = new GUI());
 		SwingUtilities.invokeAndWait(() -> this.<Timer>field("timer").stop());
+		settle();
+	}
+	
+	/**
+	 * Waits until the window's queries have run, then until the Swing thread has shown their answers.
+	 */
+	private void settle() throws Exception {
+		awaitQueries();
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+	
+	private void awaitQueries() {
+		try {
+			this.<ExecutorService>field("updater").submit(() -> { }).get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -84,6 +103,7 @@ public class StatusTest {
 	
 	private void click(String button) throws Exception {
 		SwingUtilities.invokeAndWait(() -> this.<JButton>field(button).doClick());
+		settle();
 	}
 	
 	/**
@@ -91,6 +111,7 @@ public class StatusTest {
 	 */
 	private void tick() throws Exception {
 		SwingUtilities.invokeAndWait(() -> gui.actionPerformed(new ActionEvent(field("timer"), 0, null)));
+		settle();
 	}
 	
 	@Test
@@ -124,13 +145,19 @@ public class StatusTest {
 	public void updateNowShowsOnlyTheNewAnswers() throws Exception {
 		server.args = new String[] { "Hej", "10", "Alice", "Bob", "Carol" };
 		open();
-		server.args = new String[] { "Ny", "10", "Dave" };
 		JPanel players = field("playerListPanel");
+		CompletableFuture<Void> held = new CompletableFuture<>();
+		this.<ExecutorService>field("updater").execute(held::join);
 		SwingUtilities.invokeAndWait(() -> {
 			this.<JButton>field("btnUpdate").doClick();
+			// the query runs off the Swing thread, so the server is asked only after the click
+			server.args = new String[] { "Ny", "10", "Dave" };
+			held.complete(null);
+			awaitQueries();
 			// the stale rows are gone from the screen only if the list is painted anew
 			assertFalse(RepaintManager.currentManager(players).getDirtyRegion(players).isEmpty());
 		});
+		settle();
 		assertEquals("\"Dagens medelande\": Ny", text("lblMotd"));
 		assertEquals("Antal spelare online: 1 / 10", text("lblNrPlayersOnline"));
 		assertEquals("Dave;", rows());
